@@ -1,0 +1,6 @@
+package zaldeNo;
+
+// placeholder class for the package
+public class dummy {
+
+}
