@@ -61,6 +61,11 @@ public class TsBridgeSender  {
 	private int port = TS_BRIDGE_PORT;
 
 	/**
+	 * Name des Clients, unter dem auch ein Reconnect angemeldet wird
+	 */
+	private String clientName = TS_BRIDGE_CLIENT_NAME;
+
+	/**
 	 * Der Socket
 	 */
 	private Socket socket = null;
@@ -161,6 +166,7 @@ public class TsBridgeSender  {
 	 */
 	private void initTsBridgeSender(String clientName) {
 
+		this.clientName = clientName;
 		try {
 			// Connection failures are caught and printed here, leaving writer null; the
 			// constructor then returns normally and sendCommand retries later.
@@ -337,9 +343,9 @@ public class TsBridgeSender  {
 		} else {
 			try {
 				debugPrint("retry to establish connection");
-				// With writer null, the connection is rebuilt under the default client name, not
-				// the name given to the constructor.
-				initTsBridgeSender(TS_BRIDGE_CLIENT_NAME);
+				// With writer null, the connection is rebuilt under the client name given to the
+				// constructor.
+				initTsBridgeSender(this.clientName);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

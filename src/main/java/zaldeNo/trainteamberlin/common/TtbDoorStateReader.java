@@ -545,8 +545,8 @@ public class TtbDoorStateReader implements Runnable {
 	
 	/**
 	 * Reads the current loco name and sets up the control ids when it matches a known vehicle. A
-	 * non-matching vehicle clears vehicleMatching, which stops polling in run() but keeps the old
-	 * ids and name.
+	 * non-matching vehicle clears vehicleMatching and the name, so run() stops polling and reads
+	 * the name again in its set-up pass until a known vehicle returns.
 	 */
 	private void setVehicleData()
 	{
@@ -625,6 +625,7 @@ public class TtbDoorStateReader implements Runnable {
 			else
 			{
 				this.vehicleMatching = false;
+				this.locoName = "";
 				
 				this.debugPrint("Loco Name read - wait for matching vehicle: " + ln);
 			}
