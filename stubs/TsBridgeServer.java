@@ -5,7 +5,8 @@
  * java stubs/TsBridgeServer.java PORT "LOCO NAME" "Control1::Control2::..."
  *
  * Listens on 127.0.0.1:PORT, one thread a client. A control's id is its index in the list, and
- * every value starts at 0. Each line typed on standard input becomes the loco name from then on.
+ * every value starts at 0. Each line typed on standard input becomes the loco name from then on; a
+ * line "LOCO NAME;Control1::Control2::..." also brings that vehicle's control list, all values at 0 again.
  */
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -26,7 +27,7 @@ public class TsBridgeServer {
 	public static final String ERROR_UNKNOWN_FUNCTION = "1;Unknown Function;<ERR>";
 
 	private static volatile String locoName;
-	private static String controlList;
+	private static volatile String controlList;
 	private static final Map<Integer, Double> controlValues = new ConcurrentHashMap<>();
 
 	public static void main(String[] args) throws IOException {
@@ -43,6 +44,12 @@ public class TsBridgeServer {
 			try {
 				String line;
 				while ((line = stdin.readLine()) != null) {
+					int split = line.indexOf(';');
+					if (split >= 0) {
+						controlList = line.substring(split + 1);
+						controlValues.clear();
+						line = line.substring(0, split);
+					}
 					locoName = line;
 					System.out.println("Loco name set: " + locoName);
 				}

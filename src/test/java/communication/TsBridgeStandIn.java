@@ -75,11 +75,12 @@ public class TsBridgeStandIn {
 	}
 
 	/**
-	 * Changes the vehicle, as a line typed on the stand-in's console does; returns the index of its echo.
+	 * Changes the vehicle, as a line typed on the stand-in's console does ("NAME" or "NAME;CONTROLS");
+	 * returns the index of its echo.
 	 */
-	public int changeLoco(String locoName) throws InterruptedException {
+	public int changeLoco(String line) throws InterruptedException {
 		int from = this.lines.size();
-		this.console.println(locoName);
-		return waitForLine(from, "Loco name set: " + locoName, 10000);
+		this.console.println(line);
+		return waitForLine(from, "Loco name set: " + line.split(";")[0], 10000);
 	}
 }

@@ -101,9 +101,10 @@ class TtbDoorStateReaderTest {
 		int changed = bridge.changeLoco(UNKNOWN);
 		assertTrue(bridge.waitForLine(changed, "GetLocoName()", 15000) >= 0);
 
-		bridge.changeLoco(BR483);
-		this.driver.setControllerValue(1, 0);
+		bridge.changeLoco(BR423 + ";" + BR423_CONTROLS);
+		this.driver.setControllerValue(2, 1);
 		this.driver.setControllerValue(0, 1);
 		waitForColour(LEFT, 15000);
+		assertTrue(bridge.lines().stream().noneMatch(line -> line.startsWith("GetControllerValue(-1")), bridge.lines().toString());
 	}
 }
