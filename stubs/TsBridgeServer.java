@@ -85,7 +85,7 @@ public class TsBridgeServer {
 					System.out.println(command);
 					String answer = answer(command);
 					if (answer != null) {
-						// the sender reads an answer as one block, so it goes out in one write
+						// an answer goes out in one write
 						out.write(answer.getBytes(StandardCharsets.UTF_8));
 						out.flush();
 					}

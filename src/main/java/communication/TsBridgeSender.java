@@ -2,7 +2,9 @@ package communication;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -44,6 +46,11 @@ public class TsBridgeSender  {
      * SocketTimeoutException, which getAnswerString turns into "-1".
      */
     private final int TS_BRIDGE_SOCKET_TIMEOUT = 5000;
+    /**
+     * An answer has no end mark: it is complete once no more bytes follow within this many
+     * milliseconds.
+     */
+    private final int TS_BRIDGE_ANSWER_GAP = 50;
 	private final String TS_BRIDGE_CLIENT_NAME = "TTB Controller";
 	private final String TS_BRIDGE_CMD_END = "<END>";
 
@@ -168,6 +175,8 @@ public class TsBridgeSender  {
 
 		this.clientName = clientName;
 		try {
+			// a lost connection is closed before the new one is made
+			if (socket != null) socket.close();
 			// Connection failures are caught and printed here, leaving writer null; the
 			// constructor then returns normally and sendCommand retries later.
 			socket = new Socket(ip, port);
@@ -221,7 +230,8 @@ public class TsBridgeSender  {
 	public String getLocoName() {
 
 		try {
-			// A result of 0 means no connection could be made, and the caller then gets "-1".
+			// A result of 0 means the command could not be sent (no connection), and the caller
+			// then gets "-1".
 			int success = sendCommand(this.TS_BRIDGE_GET_LOCO_NAME + "()");
 
 			//wenn Kommando Senden erfolgreich war, kommt anschliessend die entsprechende Antwort
@@ -303,8 +313,11 @@ public class TsBridgeSender  {
 			if (success > 0) {
 
 				String value = getAnswerString();
-				// A non-numeric answer such as "-1" after a timeout parses as -1.0, and an error
-				// text throws NumberFormatException, which is not caught here.
+				// "-1" after a timeout parses as -1.0; an error or info message of the server is no
+				// value either and counts the same.
+				if (!isNoErrorOrInfoAnswer(value)) {
+					value = "-1";
+				}
 				return formatStringToDouble(value);
 			} else {
 				// Double.MIN_VALUE is the smallest positive double, not a negative number; callers
@@ -339,6 +352,12 @@ public class TsBridgeSender  {
 									writer.print(command + TS_BRIDGE_CMD_END);
 									debugPrint("Send Command to TSC-TCP-Server: " + command + TS_BRIDGE_CMD_END);
 									writer.flush();
+									// PrintWriter hides write errors: the connection is lost, nothing
+									// was sent, and the next command connects anew.
+									if (writer.checkError()) {
+										writer = null;
+										return 0;
+									}
 									return 1;
 		} else {
 			try {
@@ -364,8 +383,11 @@ public class TsBridgeSender  {
 	 * @throws IOException
 	 */
 	public void closeConection() throws IOException {
-		// Assumes a connection was made; if init failed these fields are null and this throws
-		// NullPointerException.
+		// Nothing is open when no connection could be made; a lost one has only its socket left.
+		if (writer == null) {
+			if (socket != null) socket.close();
+			return;
+		}
 		writer.close();
 		output.close();
 		socket.close();
@@ -376,42 +398,39 @@ public class TsBridgeSender  {
 	/**
 	 * Holt eine Antwort vom Server ab.
 	 *
-	 * Es wird so lange gelesen, bis ein Block kuerzer als der Puffer ist.
+	 * Es wird so lange gelesen, bis TS_BRIDGE_ANSWER_GAP ms lang nichts mehr kommt.
 	 *
 	 */
 	private String getAnswerString() {
         try {
             byte[] messageByte = new byte[4096];
-            StringBuilder dataString = new StringBuilder(4096);
-            int bytesRead = 0;
-            int i = 1;
+            // The bytes are decoded only once the answer is whole, so no UTF-8 character is split.
+            ByteArrayOutputStream dataString = new ByteArrayOutputStream(4096);
             boolean end = false;
             while(!end) {
-                // After end of stream read returns -1, and the String constructor then throws; the
-                // general catch below ends the program.
                 int currentBytesRead = in.read(messageByte);
-                bytesRead = currentBytesRead+bytesRead;
-                // Characters are decoded one block at a time, so a multibyte UTF-8 character split
-                // across two reads is garbled.
-                dataString.append(new String(messageByte, 0, currentBytesRead, java.nio.charset.StandardCharsets.UTF_8)); //hier ist die Message
-                // Ends once the running total falls below a multiple of 4096, e.g. 4096+100 bytes
-                // stops at 4196 < 8192. An answer of exactly 4096 bytes waits for more and runs
-                // into the timeout.
-                if ( bytesRead < (i*4096)) {
-                    end = true;
+                // -1: the server has closed the connection
+                if (currentBytesRead < 0) {
+                    throw new EOFException("Connection closed by server");
                 }
-                i++;
+                dataString.write(messageByte, 0, currentBytesRead); //hier ist die Message
+                // An answer split over several reads, or exactly one buffer long, goes on until no
+                // more bytes follow within TS_BRIDGE_ANSWER_GAP ms.
+                if (in.available() == 0) {
+                    Thread.sleep(TS_BRIDGE_ANSWER_GAP);
+                    end = (in.available() == 0);
+                }
             }
-            return dataString.toString();
+            return dataString.toString(StandardCharsets.UTF_8);
         } catch (SocketTimeoutException ste) {
 			debugPrint("No answer -> returning");
 			return "-1";
 		} catch (Exception e) {
             e.printStackTrace();
-            // Any read error other than a timeout ends the whole program.
-            System.exit(0);
+            // The connection is lost: no answer, and the next command connects anew.
+            writer = null;
         }
-        return "";
+        return "-1";
 	}
 
 	/**

@@ -11,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Runs stubs/TsBridgeServer.java as its own process, as the README does, and keeps what it prints.
- * It lives until the test JVM ends: a reader still polling would end the JVM on a closed connection.
+ * It lives until the test JVM ends, or until a test stops it.
  */
 public class TsBridgeStandIn {
 
@@ -46,6 +46,14 @@ public class TsBridgeStandIn {
 
 	public TsBridgeStandIn(String locoName, String controls) throws IOException, InterruptedException {
 		this(freePort(), locoName, controls);
+	}
+
+	/**
+	 * Ends the stand-in, as a simulator that goes away.
+	 */
+	public void stop() throws InterruptedException {
+		this.process.destroy();
+		this.process.waitFor();
 	}
 
 	public static int freePort() throws IOException {

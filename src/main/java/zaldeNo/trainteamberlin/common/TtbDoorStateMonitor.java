@@ -112,7 +112,7 @@ public class TtbDoorStateMonitor {
 			BufferedImage doorsClosed = null;
 			// Any IOException here or in later reads is only printed; the pictogram labels stay
 			// null and createWindow would then add a null label.
-			doorsClosed = ImageIO.read(getClass().getResourceAsStream(DOORS_CLOSED_FILE));
+			doorsClosed = ImageIO.read(getClass().getResource(DOORS_CLOSED_FILE));
 
 			
 			// calculate the area of the HMI
@@ -164,16 +164,16 @@ public class TtbDoorStateMonitor {
 			
 			// here they get resized
 			doorsClosedPictogram = new JLabel(new ImageIcon(getScaledImage(doorsClosed, hmiSizeX, hmiSizeY)));  
-			doorsLeftPictogram = new JLabel(new ImageIcon(getScaledImage(ImageIO.read(getClass().getResourceAsStream(DOORS_LEFT_FILE)), hmiSizeX, hmiSizeY)));
-			doorsRightPictogram = new JLabel(new ImageIcon(getScaledImage(ImageIO.read(getClass().getResourceAsStream(DOORS_RIGHT_FILE)), hmiSizeX, hmiSizeY)));
-			doorsBothPictogram = new JLabel(new ImageIcon(getScaledImage(ImageIO.read(getClass().getResourceAsStream(DOORS_BOTH_FILE)), hmiSizeX, hmiSizeY)));
+			doorsLeftPictogram = new JLabel(new ImageIcon(getScaledImage(ImageIO.read(getClass().getResource(DOORS_LEFT_FILE)), hmiSizeX, hmiSizeY)));
+			doorsRightPictogram = new JLabel(new ImageIcon(getScaledImage(ImageIO.read(getClass().getResource(DOORS_RIGHT_FILE)), hmiSizeX, hmiSizeY)));
+			doorsBothPictogram = new JLabel(new ImageIcon(getScaledImage(ImageIO.read(getClass().getResource(DOORS_BOTH_FILE)), hmiSizeX, hmiSizeY)));
 			
-			doorsZp9Pictogram = new JLabel(new ImageIcon(getScaledImage(ImageIO.read(getClass().getResourceAsStream(DOORS_ZP9_FILE)), hmiSizeX, hmiSizeY)));
+			doorsZp9Pictogram = new JLabel(new ImageIcon(getScaledImage(ImageIO.read(getClass().getResource(DOORS_ZP9_FILE)), hmiSizeX, hmiSizeY)));
 			
-			doorsZp10LeftPictogram = new JLabel(new ImageIcon(getScaledImage(ImageIO.read(getClass().getResourceAsStream(DOORS_ZP10_FILE_LEFT)), hmiSizeX, hmiSizeY)));
-			doorsZp10RightPictogram = new JLabel(new ImageIcon(getScaledImage(ImageIO.read(getClass().getResourceAsStream(DOORS_ZP10_FILE_RIGHT)), hmiSizeX, hmiSizeY)));
-			doorsZp10BothPictogram = new JLabel(new ImageIcon(getScaledImage(ImageIO.read(getClass().getResourceAsStream(DOORS_ZP10_FILE_BOTH)), hmiSizeX, hmiSizeY)));
-			doorsZp10ClosedPictogram = new JLabel(new ImageIcon(getScaledImage(ImageIO.read(getClass().getResourceAsStream(DOORS_ZP10_FILE_CLOSED)), hmiSizeX, hmiSizeY)));
+			doorsZp10LeftPictogram = new JLabel(new ImageIcon(getScaledImage(ImageIO.read(getClass().getResource(DOORS_ZP10_FILE_LEFT)), hmiSizeX, hmiSizeY)));
+			doorsZp10RightPictogram = new JLabel(new ImageIcon(getScaledImage(ImageIO.read(getClass().getResource(DOORS_ZP10_FILE_RIGHT)), hmiSizeX, hmiSizeY)));
+			doorsZp10BothPictogram = new JLabel(new ImageIcon(getScaledImage(ImageIO.read(getClass().getResource(DOORS_ZP10_FILE_BOTH)), hmiSizeX, hmiSizeY)));
+			doorsZp10ClosedPictogram = new JLabel(new ImageIcon(getScaledImage(ImageIO.read(getClass().getResource(DOORS_ZP10_FILE_CLOSED)), hmiSizeX, hmiSizeY)));
 			
 			if(overlayMode) {
 				doorsClosedPictogram.setFocusable(false);
@@ -322,7 +322,7 @@ public class TtbDoorStateMonitor {
 		// draw app icon
 		BufferedImage iconImage = null;
 		try {
-			iconImage = ImageIO.read(getClass().getResourceAsStream("/images/ttb.png"));
+			iconImage = ImageIO.read(getClass().getResource("/images/ttb.png"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -355,6 +355,8 @@ public class TtbDoorStateReader implements Runnable {
 			    		}
 			    		else
 			    		{
+			    			// Standing: the next movement counts its 3 s anew.
+			    			this.transparencyModeTimer = -1;
 			    			// Standing with doors just closed: each open state moves first to its
 			    			// matching "closed" state. Pressure time can begin no earlier than the
 			    			// next pass.
