@@ -264,8 +264,7 @@ public class TtbDoorStateReader implements Runnable {
 			    			{
 			    				if(this.doorsLeftCloseTimer == -1)
 					    		{
-					    			// Adding + 0.0 does not change the value; the timer is 3.0 s.
-					    			this.doorsLeftCloseTimer = this.TRANSPARENCY_MODE_TIMER + 0.0;
+					    			this.doorsLeftCloseTimer = this.TRANSPARENCY_MODE_TIMER;
 					    			this.doorsLeftCloseTimerStart = new Timestamp(System.currentTimeMillis());
 					    		}
 					    		else
@@ -291,7 +290,7 @@ public class TtbDoorStateReader implements Runnable {
 			    			{
 			    				if(this.doorsRightCloseTimer == -1)
 					    		{
-					    			this.doorsRightCloseTimer = this.TRANSPARENCY_MODE_TIMER + 0.0;
+					    			this.doorsRightCloseTimer = this.TRANSPARENCY_MODE_TIMER;
 					    			this.doorsRightCloseTimerStart = new Timestamp(System.currentTimeMillis());
 					    		}
 					    		else
@@ -336,7 +335,7 @@ public class TtbDoorStateReader implements Runnable {
 			    			
 			    			if(this.transparencyModeTimer == -1)
 				    		{
-				    			this.transparencyModeTimer = this.TRANSPARENCY_MODE_TIMER + 0.0;
+				    			this.transparencyModeTimer = this.TRANSPARENCY_MODE_TIMER;
 				    			this.transparencyModeTimerStart = new Timestamp(System.currentTimeMillis());
 				    		}
 				    		else
