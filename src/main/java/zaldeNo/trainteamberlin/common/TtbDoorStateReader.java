@@ -61,7 +61,7 @@ public class TtbDoorStateReader implements Runnable {
 	private int port;
 	
 	private int vehicleType = -1;
-	private int i = 0;
+	private int passCount = 0;
 	
 	private int doorsLeftStateCtrlId = -1;
 	private int doorsRightStateCtrlId = -1;
@@ -174,7 +174,7 @@ public class TtbDoorStateReader implements Runnable {
             }
 
 			//set global parameters
-			if(this.i > 0)
+			if(this.passCount > 0)
 			{
 				// An empty locoName means no matching vehicle has been set up yet, so
 				// setVehicleData runs on every pass until one is found.
@@ -188,7 +188,7 @@ public class TtbDoorStateReader implements Runnable {
 					// Once a vehicle matches, the name is read again every 10th pass, which is
 					// about every 10 s at the 1 s sleep. A vehicle change is noticed within that
 					// time.
-					if((this.i % 10) == 0) 
+					if((this.passCount % 10) == 0) 
 			    	{
 						this.setVehicleData();
 			    	}
@@ -482,7 +482,7 @@ public class TtbDoorStateReader implements Runnable {
 				}
 			}
 			// Counts every pass, paused or not matching, and drives the 10-pass refresh above.
-			this.i++;
+			this.passCount++;
 			
 			//wait: one second for a matching vehicle, otherwise five seconds
 			try {
@@ -502,7 +502,7 @@ public class TtbDoorStateReader implements Runnable {
 			
 			// The int counter turns negative only after wrapping past Integer.MAX_VALUE. At one
 			// pass a second that is about 2^31 s, roughly 68 years.
-			if(this.i < -1) // only after the counter has overflowed
+			if(this.passCount < -1) // only after the counter has overflowed
 			{
 				try {
 					this.stop();
