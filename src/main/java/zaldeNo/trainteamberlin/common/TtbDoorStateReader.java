@@ -65,7 +65,7 @@ public class TtbDoorStateReader implements Runnable {
 	
 	private int doorsLeftStateCtrlId = -1;
 	private int doorsRightStateCtrlId = -1;
-	private int doorCtrModelId = -1;
+	private int doorModeCtrlId = -1;
 	private int doorL1CtrlId = -1;
 	private int doorL2CtrlId = -1;
 	private int doorL3CtrlId = -1;
@@ -219,7 +219,7 @@ public class TtbDoorStateReader implements Runnable {
 			    	{
 			    		// BR 423: door release and door mode controls set the door states
 			    		double leftDoorStateValue = this.sender.getControllerValue(this.doorL1CtrlId, 0);
-			    		double doorMode = this.sender.getControllerValue(this.doorCtrModelId, 0);
+			    		double doorMode = this.sender.getControllerValue(this.doorModeCtrlId, 0);
 			    		
 			    		// A light is switched on only when a side has just opened (the state
 			    		// differs from the previous pass) or when the door mode reads 1. Otherwise
@@ -596,7 +596,7 @@ public class TtbDoorStateReader implements Runnable {
 						this.doorR3CtrlId = this.ctrlValues.getIdOfControlValue(this.RWA_BR423_DOOR_LEFT_CTRL);
 						
 						this.speedCtrlId = this.ctrlValues.getIdOfControlValue(this.RWA_BR423_SPEED_CTRL);
-						this.doorCtrModelId = this.ctrlValues.getIdOfControlValue(this.RWA_BR423_DOOR_MODE_CTRL);
+						this.doorModeCtrlId = this.ctrlValues.getIdOfControlValue(this.RWA_BR423_DOOR_MODE_CTRL);
 						
 						// Door lights start off for a newly set-up BR 423.
 						this.doorL1State = 0;
