@@ -218,13 +218,13 @@ public class TtbDoorStateReader implements Runnable {
 			    	else if(this.vehicleType == this.TYPE_RWA_BR423)
 			    	{
 			    		// BR 423: door release and door mode controls set the door states
-			    		double leftDoorStateValue = this.sender.getControllerValue(this.doorL1CtrlId, 0);
+			    		double doorReleaseValue = this.sender.getControllerValue(this.doorL1CtrlId, 0);
 			    		double doorMode = this.sender.getControllerValue(this.doorModeCtrlId, 0);
 			    		
 			    		// A light is switched on only when a side has just opened (the state
 			    		// differs from the previous pass) or when the door mode reads 1. Otherwise
 			    		// the last value stays.
-			    		if(leftDoorStateValue == 1)
+			    		if(doorReleaseValue == 1)
 			    		{
 			    			if(this.doorMonitorState == this.monitor.DOOR_STATE_LEFT_SIDE_OPEN && this.lastDoorMonitorStateInCtrlReadSection != this.monitor.DOOR_STATE_LEFT_SIDE_OPEN) // left door open
 			    			{
@@ -235,7 +235,7 @@ public class TtbDoorStateReader implements Runnable {
 			    				this.doorL1State = 1;
 			    			}
 			    		}
-			    		if(leftDoorStateValue == 1)
+			    		if(doorReleaseValue == 1)
 			    		{
 			    			if(this.doorMonitorState == this.monitor.DOOR_STATE_RIGHT_SIDE_OPEN && this.lastDoorMonitorStateInCtrlReadSection != this.monitor.DOOR_STATE_RIGHT_SIDE_OPEN) // right door open
 			    			{
@@ -246,7 +246,7 @@ public class TtbDoorStateReader implements Runnable {
 			    				this.doorR1State = 2;
 			    			}
 			    		}
-			    		if(leftDoorStateValue == 1)
+			    		if(doorReleaseValue == 1)
 			    		{
 			    			if((this.doorMonitorState == this.monitor.DOOR_STATE_RIGHT_LEFT_SIDE_OPEN && this.lastDoorMonitorStateInCtrlReadSection != this.monitor.DOOR_STATE_RIGHT_LEFT_SIDE_OPEN) || (this.doorMonitorState == this.monitor.DOOR_STATE_RIGHT_LEFT_SIDE_OPEN && doorMode == 1)) // right, left door open
 			    			{
@@ -260,7 +260,7 @@ public class TtbDoorStateReader implements Runnable {
 			    		// because only door 1 carries a light on this type.
 			    		if(this.doorMonitorState == this.monitor.DOOR_STATE_LEFT_ALL_CLOSED || this.doorMonitorState == this.monitor.DOOR_STATE_RIGHT_ALL_CLOSED || this.doorMonitorState == this.monitor.DOOR_STATE_ALL_CLOSED)
 				    	{
-			    			if((this.doorMonitorState == this.monitor.DOOR_STATE_LEFT_ALL_CLOSED || this.doorMonitorState == this.monitor.DOOR_STATE_ALL_CLOSED) && leftDoorStateValue == 0) // left doors and side closed
+			    			if((this.doorMonitorState == this.monitor.DOOR_STATE_LEFT_ALL_CLOSED || this.doorMonitorState == this.monitor.DOOR_STATE_ALL_CLOSED) && doorReleaseValue == 0) // left doors and side closed
 			    			{
 			    				if(this.doorsLeftCloseTimer == -1)
 					    		{
@@ -286,7 +286,7 @@ public class TtbDoorStateReader implements Runnable {
 			    			this.doorL2State = 0;
 			    			this.doorL3State = 0;
 			    			
-			    			if((this.doorMonitorState == this.monitor.DOOR_STATE_RIGHT_ALL_CLOSED || this.doorMonitorState == this.monitor.DOOR_STATE_ALL_CLOSED) && leftDoorStateValue == 0) // right doors and side closed
+			    			if((this.doorMonitorState == this.monitor.DOOR_STATE_RIGHT_ALL_CLOSED || this.doorMonitorState == this.monitor.DOOR_STATE_ALL_CLOSED) && doorReleaseValue == 0) // right doors and side closed
 			    			{
 			    				if(this.doorsRightCloseTimer == -1)
 					    		{
