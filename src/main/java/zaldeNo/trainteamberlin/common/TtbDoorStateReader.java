@@ -380,7 +380,7 @@ public class TtbDoorStateReader implements Runnable {
 			    				// that is still moving keeps the closed state for one more pass.
 			    				if(this.doorL1State == 0 && this.doorL2State == 0 && this.doorL3State == 0 && this.doorR1State == 0 && this.doorR2State == 0 && this.doorR3State == 0)
 			    				{
-			    					this.doorMonitorState = this.monitor.DOOR_STATE_ZO9_PRESSURE_TIME;
+			    					this.doorMonitorState = this.monitor.DOOR_STATE_ZP9_PRESSURE_TIME;
 				    				this.zp9TimerStart = new Timestamp(System.currentTimeMillis());
 				    				// Uniform in [0.5, 2.5) s. For example, Math.random() = 0.5
 				    				// gives 0.5 + 0.5 * 2.0 = 1.5 s.
@@ -389,7 +389,7 @@ public class TtbDoorStateReader implements Runnable {
 			    			}
 			    			// zp9Timer > 0 keeps an expired timer (-1) from firing again; the
 			    			// state then stays opaque until the doors change.
-			    			if(this.doorMonitorState == this.monitor.DOOR_STATE_ZO9_PRESSURE_TIME && this.zp9Timer > 0)
+			    			if(this.doorMonitorState == this.monitor.DOOR_STATE_ZP9_PRESSURE_TIME && this.zp9Timer > 0)
 			    			{
 			    				Timestamp now = new Timestamp (System.currentTimeMillis());
 
@@ -460,9 +460,9 @@ public class TtbDoorStateReader implements Runnable {
 						{
 							this.monitor.drawDoorState(this.monitor.DOOR_STATE_ALL_CLOSED);	// all doors are closed
 						}
-						else if(this.doorMonitorState == this.monitor.DOOR_STATE_ZO9_PRESSURE_TIME && this.lastDoorMonitorState != this.monitor.DOOR_STATE_ZO9_PRESSURE_TIME)
+						else if(this.doorMonitorState == this.monitor.DOOR_STATE_ZP9_PRESSURE_TIME && this.lastDoorMonitorState != this.monitor.DOOR_STATE_ZP9_PRESSURE_TIME)
 						{
-							this.monitor.drawDoorState(this.monitor.DOOR_STATE_ZO9_PRESSURE_TIME);	// ZP9 pressure time
+							this.monitor.drawDoorState(this.monitor.DOOR_STATE_ZP9_PRESSURE_TIME);	// ZP9 pressure time
 						}
 						else if(this.doorMonitorState == this.monitor.DOOR_STATE_ALL_DOORS_CLOSED_IS_OPAQUE && this.lastDoorMonitorState != this.monitor.DOOR_STATE_ALL_DOORS_CLOSED_IS_OPAQUE)
 						{
