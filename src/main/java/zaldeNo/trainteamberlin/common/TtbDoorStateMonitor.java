@@ -80,7 +80,7 @@ public class TtbDoorStateMonitor {
 	/**
 	 * -1 matches no state, so the first drawDoorState call always redraws.
 	 */
-	private int actState = -1;
+	private int actState = DOOR_STATE_NOT_DEFINED;
 
 	private int width = 800; // width of the diagram
 	private int heigth = 500; // heigth of the diagram
