@@ -405,7 +405,7 @@ public class TsBridgeSender  {
         try {
             byte[] messageByte = new byte[4096];
             // The bytes are decoded only once the answer is whole, so no UTF-8 character is split.
-            ByteArrayOutputStream dataString = new ByteArrayOutputStream(4096);
+            ByteArrayOutputStream answerBytes = new ByteArrayOutputStream(4096);
             boolean end = false;
             while(!end) {
                 int currentBytesRead = in.read(messageByte);
@@ -413,7 +413,7 @@ public class TsBridgeSender  {
                 if (currentBytesRead < 0) {
                     throw new EOFException("Connection closed by server");
                 }
-                dataString.write(messageByte, 0, currentBytesRead); //hier ist die Message
+                answerBytes.write(messageByte, 0, currentBytesRead); //hier ist die Message
                 // An answer split over several reads, or exactly one buffer long, goes on until no
                 // more bytes follow within TS_BRIDGE_ANSWER_GAP ms.
                 if (in.available() == 0) {
@@ -421,7 +421,7 @@ public class TsBridgeSender  {
                     end = (in.available() == 0);
                 }
             }
-            return dataString.toString(StandardCharsets.UTF_8);
+            return answerBytes.toString(StandardCharsets.UTF_8);
         } catch (SocketTimeoutException ste) {
 			debugPrint("No answer -> returning");
 			return "-1";
